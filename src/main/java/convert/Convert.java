@@ -3,6 +3,7 @@ package convert;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -13,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.jar.JarFile;
 
 public class Convert {
 
@@ -26,6 +28,12 @@ public class Convert {
     private int trCount = 10000;
     static Class urlClass;
     static Class urlClassLoaderClass;
+    static Instrumentation inst;
+
+    // Started by java -jar (Launcher-Agent-Class in the manifest): keeps the JVM's Instrumentation for addURL
+    public static void agentmain(String args, Instrumentation i){
+        inst = i;
+    }
 
     public static void main(String[] args){
         Convert conv = new Convert();
@@ -210,6 +218,11 @@ public class Convert {
 
     // Adds the given file to the system class loader via reflection on URLClassLoader.addURL
     static public void addURL(String s) throws IOException {
+        if(inst != null){
+            // Since Java 9 the system class loader is no URLClassLoader
+            inst.appendToSystemClassLoaderSearch(new JarFile(s));
+            return;
+        }
         URLClassLoader sysloader =
         (URLClassLoader) ClassLoader.getSystemClassLoader();
 
