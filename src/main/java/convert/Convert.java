@@ -132,10 +132,6 @@ public class Convert {
         System.out.println("Starting update...");
         while(rs.next()){
             cnt++;
-            if((cnt % trCount) == 0){
-                con.commit();
-                System.out.println("updated: " + cnt);
-            }
 
             String str = rs.getString(1);
             Double d = null;
@@ -148,6 +144,10 @@ public class Convert {
                     System.out.println("Can't convert '" + str + "' Exception: " + ex.getMessage());
                     ex.printStackTrace();
                 }
+            }
+            if((cnt % trCount) == 0){
+                con.commit();
+                System.out.println("updated: " + cnt);
             }
         }
         con.commit();

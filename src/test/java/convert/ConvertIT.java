@@ -91,6 +91,19 @@ public class ConvertIT {
     }
 
     @Test
+    void derbyCommitEvery10000RowsKeepsTheRow() throws Exception {
+        String url = "jdbc:derby:" + dir.resolve("db");
+        String[] values = new String[10000];
+        Arrays.fill(values, "1,5");
+        load(url + ";create=true", values, -1);
+        shutdownDerby(url);
+        String out = run(derbyConf(), 0);
+        assertTrue(out.contains("updated: 10000") && out.contains("Updated Records: 10000"), out);
+        assertTrue(nvalues(url).stream().allMatch(v -> Double.valueOf(1.5).equals(v)));
+        shutdownDerby(url);
+    }
+
+    @Test
     void sqliteBatchesUpdatesAndSkipsDatatype2() throws Exception {
         String url = "jdbc:sqlite:" + dir.resolve("db");
         String[] values = Arrays.copyOf(VALUES, 6);
