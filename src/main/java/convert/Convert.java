@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,8 +27,6 @@ public class Convert {
     private Convert(){}
 
     private int trCount = 10000;
-    static Class urlClass;
-    static Class urlClassLoaderClass;
     static Instrumentation inst;
 
     // Started by java -jar (Launcher-Agent-Class in the manifest): keeps the JVM's Instrumentation for addURL
@@ -226,14 +225,8 @@ public class Convert {
         URLClassLoader sysloader =
         (URLClassLoader) ClassLoader.getSystemClassLoader();
 
-        Class[] parameters = new Class[] { urlClass == null ?
-            (urlClass = Convert.classForName("java.net.URL")) :
-          urlClass };
-        Class sysclass = urlClassLoaderClass == null ?
-              (urlClassLoaderClass = Convert.classForName("java.net.URLClassLoader")) :
-                      urlClassLoaderClass;
         try {
-            Method method = sysclass.getDeclaredMethod("addURL", parameters);
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
             method.invoke(sysloader, new Object[] {
                             new File(s).toURL()
@@ -243,13 +236,5 @@ public class Convert {
             throw new IOException("Error, could not add URL to system classloader");
         }//end try catch
      }//end method
-
-     static Class classForName(String className) {
-         try {
-             return Class.forName(className);
-         } catch (java.lang.ClassNotFoundException e) {
-             throw new java.lang.NoClassDefFoundError(e.getMessage());
-         }
-     }
 
 }
