@@ -167,11 +167,9 @@ public class Convert {
     }
 
     private Connection getConnection() throws Exception{
-        Connection con = null;
         try {
             Class.forName(driver).newInstance();
-            con = DriverManager.getConnection( url, user, password );
-            return con;
+            return DriverManager.getConnection( url, user, password );
         }catch(SQLException ex){
             System.out.println("Can't connect to DataBase");
             System.out.println(ex.getMessage());
